@@ -1,0 +1,5 @@
+package com.blogspot.lorraria.pissoniphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
