@@ -257,8 +257,10 @@ public class MyCanvas extends GameEngine {
 	    public void onCollide(){
 	        boolean isShot = false;
 	        if(objectCollided.getClass() == Bullet.class){
-	            if(!isShot)
+	            if(!isShot){
 	            	numIpadsKilled++;
+	            	score++;
+	            }
 	            playExplosionSound2();
 	            playYellowExplosion();
 	            playExplosion(3,100);
@@ -296,6 +298,7 @@ public class MyCanvas extends GameEngine {
 				playExplosionSound();
 				playExplosion(3,100);
 				numIpadsKilled++;
+				score++;
 			}
 		}
 
@@ -600,6 +603,7 @@ public class MyCanvas extends GameEngine {
 				playExplosion(3,100);
 				// Counts toward the same kill total as iPads.
 				numIpadsKilled++;
+				score++;
 			}
 		}
 		

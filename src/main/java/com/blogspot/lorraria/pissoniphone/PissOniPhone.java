@@ -67,7 +67,8 @@ public class PissOniPhone extends Activity {
 		mainview.setFocusable(true);
 		mainview.setFocusableInTouchMode(true);
 		mainview.requestFocus();
-	    SharedPreferences mPrefHiScore = getSharedPreferences(null, MODE_PRIVATE);
+	    SharedPreferences mPrefHiScore = getSharedPreferences((String) null, MODE_PRIVATE);
+		((MyCanvas) findViewById(R.id.mycanvas)).hiscore = mPrefHiScore.getInt("hiscore", 0);
 		
 		AdRequest adrequest = new AdRequest();
 		AdView adview = (AdView) findViewById(R.id.adView);
@@ -93,7 +94,7 @@ public class PissOniPhone extends Activity {
 			int score = mycanvas.score;
 			// Only a score above the stored best is written.
 			if(score > mycanvas.hiscore){
-			    SharedPreferences mPrefHiScore = getSharedPreferences(null, MODE_PRIVATE);
+			    SharedPreferences mPrefHiScore = getSharedPreferences((String) null, MODE_PRIVATE);
 			    SharedPreferences.Editor edHiScore = mPrefHiScore.edit();
 			    edHiScore.putInt("hiscore", score);	    
 			    edHiScore.commit();
