@@ -39,6 +39,7 @@ public class PissOniPhoneTest {
 	public void setUp() {
 		controller = Play.start();
 		canvas = controller.get().findViewById(R.id.mycanvas);
+		canvas.random = new Random(1);
 		idle(100);
 	}
 
