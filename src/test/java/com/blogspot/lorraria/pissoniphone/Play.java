@@ -51,9 +51,12 @@ public class Play {
 		}
 	}
 
-	/** Starts the activity; Robolectric's media player is told each sound lasts a second. */
+	/**
+	 * Starts the activity. Robolectric's media player is told each sound lasts ten minutes: at each
+	 * loop of the looping music it doubles its queued messages, so short sounds would fill memory.
+	 */
 	static ActivityController<PissOniPhone> start() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		return Robolectric.buildActivity(PissOniPhone.class).setup();
 	}
 
