@@ -74,7 +74,6 @@ public class GameEngine extends View {
 		globalHeight = metrics.heightPixels;
 		screenHeight = metrics.heightPixels;
 		paint.setTextSize(16);
-		resume();
 	}
 
 	public void pause() {
@@ -89,6 +88,12 @@ public class GameEngine extends View {
 	public void resume() {
 		post(stepper);
 		postDelayed(ticker, 1000);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		soundPool.release();
 	}
 
 	public void startGlobalTimer() {

@@ -85,6 +85,8 @@ public class PissOniPhone extends Activity {
     @Override
     public void onDestroy(){
         appwallController.destroyAd();
+        timerHandler.removeMessages(0);
+        sp.release();
         super.onDestroy();
     }
     
@@ -150,8 +152,8 @@ protected void onPause() {
   }
 
 @SuppressWarnings("deprecation")
-protected void onRestart() {
-	super.onRestart();
+protected void onResume() {
+	super.onResume();
 	if(acClick == null){
 		acClick = new AudioClip(getBaseContext(), R.raw.click);
 	}

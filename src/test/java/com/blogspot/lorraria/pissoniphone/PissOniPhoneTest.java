@@ -275,7 +275,7 @@ public class PissOniPhoneTest {
 	}
 
 	@Test
-	public void pauseStopsTheLoopTheClockAndTheMusicUntilRestart() {
+	public void pauseStopsTheLoopTheClockAndTheMusicUntilResume() {
 		startLevel();
 		controller.pause();
 		int timeLeft = canvas.room1.timeLeft;
@@ -288,6 +288,13 @@ public class PissOniPhoneTest {
 		idle(2000);
 		assertTrue(canvas.room1.timeLeft < timeLeft);
 		assertTrue(canvas.stepCount > steps);
+		assertTrue(canvas.acLoopmusic.mPlayer.isPlaying());
+
+		// Partly covered: paused, then resumed with no stop between.
+		controller.pause().resume();
+		steps = canvas.stepCount;
+		idle(300);
+		assertEquals(steps + 11, canvas.stepCount);
 		assertTrue(canvas.acLoopmusic.mPlayer.isPlaying());
 	}
 
@@ -324,5 +331,7 @@ public class PissOniPhoneTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.example.otherapp", intent.getDataString());
 		assertFalse(canvas.isAdTouched);
+		controller.pause().stop().destroy();
+		assertFalse(controller.get().timerHandler.hasMessages(0));
 	}
 }
