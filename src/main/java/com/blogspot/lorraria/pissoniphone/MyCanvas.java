@@ -105,7 +105,6 @@ public class MyCanvas extends GameEngine {
 				int numIpads = getInstanceCount(iPad.class);
 				// Spawning stops above this count, so the room can hold up to 51 live iPads.
 				if(numIpads <= 50){
-					int roomlevel = room1.level;
 					int speed;
 					// The eight picks are equally likely, so each of types 3, 2, 4, 1, 9, 10, 8
 					// and 7 gets one chance in eight.
@@ -140,7 +139,7 @@ public class MyCanvas extends GameEngine {
 										
 					// Speed is level plus one: level 1 gives 2 and level 10 gives 11. Any other
 					// level gets 12.
-					switch(roomlevel){
+					switch(room1.level){
 					case 1:
 						speed = 2;
 						break;
@@ -255,12 +254,9 @@ public class MyCanvas extends GameEngine {
 	     * A bullet hit counts as a kill, just as a direct touch does in onTouch.
 	     */
 	    public void onCollide(){
-	        boolean isShot = false;
 	        if(objectCollided.getClass() == Bullet.class){
-	            if(!isShot){
-	            	numIpadsKilled++;
-	            	score++;
-	            }
+	            numIpadsKilled++;
+	            score++;
 	            playExplosionSound2();
 	            playYellowExplosion();
 	            playExplosion(3,100);
