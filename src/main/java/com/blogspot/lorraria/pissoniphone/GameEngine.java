@@ -205,7 +205,6 @@ public class GameEngine extends View {
 	public void setLoopingMusic(int resId) {
 		acLoopmusic = new AudioClip(getContext(), resId);
 		acLoopmusic.mPlayer.setLooping(true);
-		acLoopmusic.play();
 	}
 
 	public void setExplosionSound(int resId) {
